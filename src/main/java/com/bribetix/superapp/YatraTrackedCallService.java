@@ -281,6 +281,7 @@ public class YatraTrackedCallService extends Service {
       if (freshTrackedCall) {
         selectedOutcome = "";
         inboundDeviceOutcome = false;
+        launchDialer();
       }
       sessionStartedAt = System.currentTimeMillis();
       // An outcome-only session starts with the watchdog off (0) and the reminder armed. A tracked
