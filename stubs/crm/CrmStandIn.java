@@ -52,6 +52,10 @@ public final class CrmStandIn implements AutoCloseable {
     return outcomesBySession.get(sessionId);
   }
 
+  public int sessionCount() {
+    return sessionsByRequest.size();
+  }
+
   public int outcomeCount() {
     return outcomesByRequest.size();
   }

@@ -6,23 +6,49 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+  private static JSONObject detail(String script) throws Exception {
+    return new JSONObject(script.substring(script.indexOf("detail:") + 7, script.lastIndexOf("}));")));
+  }
+
   @Test
-  public void startsWithBothPluginsAndRelaysEventsToTheWebLayer() {
-    MainActivity activity = App.launch().get();
+  public void startsWithBothPluginsAndRelaysEventsToTheWebLayer() throws Exception {
+    ActivityController<MainActivity> app = App.launch();
+    MainActivity activity = app.get();
     assertNotNull(activity.getBridge().getPlugin("YatraCallCompanion"));
     assertNotNull(activity.getBridge().getPlugin("YatraDocumentShare"));
-    assertEquals("http://localhost:8765", activity.getBridge().getServerUrl());
+    assertEquals(
+      "http://localhost:8765",
+      activity.getSharedPreferences("yatra_inbound_call_monitor", 0).getString("baseUrl", "")
+    );
 
     activity.sendBroadcast(new Intent("com.bribetix.superapp.WAKE_WORD").setPackage(activity.getPackageName()).putExtra("wakeWord", "  "));
     assertEquals(
       "window.dispatchEvent(new CustomEvent('yatra-native-wake-word',{detail:{wakeWord:\"Yatra\"}}));",
-      App.lastScript(activity)
+      App.events("yatra-native-wake-word").get(0)
     );
+
+    app.newIntent(new Intent(activity, MainActivity.class)
+      .putExtra("openCallOutcome", true)
+      .putExtra("sessionId", "s-9")
+      .putExtra("leadName", "Asha Verma")
+      .putExtra("state", "call_ended")
+      .putExtra("occurredAt", 1234L));
+    JSONObject callState = detail(App.events("yatra-native-call-state").get(0));
+    assertEquals("s-9", callState.getString("sessionId"));
+    assertEquals("Asha Verma", callState.getString("leadName"));
+    assertEquals("call_ended", callState.getString("state"));
+    assertEquals(1234L, callState.getLong("occurredAt"));
+    assertTrue(callState.getBoolean("pending"));
+
+    app.newIntent(new Intent(activity, MainActivity.class).putExtra("openInboundCall", true).putExtra("inboundResult", "{not json"));
+    assertEquals("{}", detail(App.events("yatra-native-inbound-call").get(0)).toString());
   }
 }
