@@ -121,18 +121,14 @@ public class YatraInboundCallMonitorService extends Service {
     Context app = context.getApplicationContext();
     executor.execute(() -> {
       JSONObject result = consumePendingResult(app, false);
+      result.remove("pending");
       try {
         result.put("sessionId", payload.optString("sessionId", ""));
         result.put("outcome", payload.optString("outcome", ""));
         result.put("requestId", payload.optString("requestId", ""));
         try {
-          JSONObject body = new JSONObject()
-            .put("sessionId", payload.optString("sessionId", ""))
-            .put("outcome", payload.optString("outcome", ""))
-            .put("requestId", payload.optString("requestId", ""));
-          JSONObject answer = post(app, OUTCOME_PATH, body);
+          post(app, OUTCOME_PATH, payload);
           result.put("state", "outcome_saved");
-          result.put("saved", answer.optBoolean("saved", true));
           result.remove("error");
           publish(app, result);
           YatraTrackedCallService.stopTracking(app);
@@ -250,51 +246,33 @@ public class YatraInboundCallMonitorService extends Service {
         .apply();
     }
 
-    JSONObject result = new JSONObject();
     try {
       call.put("matchMode", match.mode);
-      result.put("requestId", call.getString("requestId"));
-      result.put("phone", call.getString("phone"));
-      result.put("answered", call.getBoolean("answered"));
-      result.put("durationSeconds", call.getLong("durationSeconds"));
-      result.put("occurredAt", call.getLong("occurredAt"));
-      result.put("matchMode", match.mode);
       try {
         JSONObject answer = post(context, REPORT_PATH, call);
         JSONObject lead = answer.optJSONObject("lead");
-        result.put("state", "reported");
-        result.put("sessionId", answer.optString("sessionId", ""));
-        result.put("leadId", lead == null ? "" : lead.optString("id", ""));
-        result.put("leadName", lead == null ? "" : lead.optString("name", ""));
-        result.put("suggestedOutcome", answer.optString("suggestedOutcome", ""));
+        call.put("state", "reported");
+        call.put("sessionId", answer.optString("sessionId", ""));
+        // A null leaves the key out: without a lead the bubble keeps its own "Lead" label.
+        call.put("leadId", lead == null ? null : lead.optString("id", ""));
+        call.put("leadName", lead == null ? null : lead.optString("name", ""));
+        call.put("suggestedOutcome", answer.optString("suggestedOutcome", null));
       } catch (Exception error) {
-        result.put("state", "report_failed");
-        result.put("error", String.valueOf(error.getMessage()));
+        call.put("state", "report_failed");
+        call.put("error", String.valueOf(error.getMessage()));
       }
     } catch (Exception ignored) {
       return;
     }
-    publish(context, result);
-
-    if ("reported".equals(result.optString("state")) && result.optBoolean("answered")) {
-      try {
-        JSONObject outcome = new JSONObject()
-          .put(YatraTrackedCallService.EXTRA_SESSION_ID, result.optString("sessionId"))
-          .put(YatraTrackedCallService.EXTRA_LEAD_ID, result.optString("leadId"))
-          .put(YatraTrackedCallService.EXTRA_PHONE, result.optString("phone"))
-          .put("suggestedOutcome", result.optString("suggestedOutcome", "connected"));
-        // Without a lead name the bubble keeps its own "Lead" label.
-        if (!result.optString("leadName").isEmpty()) {
-          outcome.put(YatraTrackedCallService.EXTRA_LEAD_NAME, result.optString("leadName"));
-        }
-        YatraTrackedCallService.startOutcome(context, outcome);
-      } catch (Exception ignored) {}
+    publish(context, call);
+    if ("reported".equals(call.optString("state")) && call.optBoolean("answered")) {
+      YatraTrackedCallService.startOutcome(context, call);
     }
     if (!MainActivity.isAppVisible()) {
       NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-      String who = result.optString("leadName").isEmpty() ? result.optString("phone") : result.optString("leadName");
+      String who = call.optString("leadName", call.optString("phone"));
       if (manager != null) {
-        manager.notify(RESULT_NOTIFICATION_ID, buildNotification(context, "Inbound call from " + who, result));
+        manager.notify(RESULT_NOTIFICATION_ID, buildNotification(context, "Inbound call from " + who, call));
       }
     }
   }
