@@ -1,8 +1,10 @@
 package com.bribetix.superapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -50,5 +53,21 @@ public class MainActivityTest {
 
     app.newIntent(new Intent(activity, MainActivity.class).putExtra("openInboundCall", true).putExtra("inboundResult", "{not json"));
     assertEquals("{}", detail(App.events("yatra-native-inbound-call").get(0)).toString());
+  }
+
+  @Test
+  public void backGoesToThePageFirstAndElseMovesTheTaskBack() {
+    MainActivity activity = App.launch().get();
+    ShadowWebView webView = shadowOf(App.webView(activity));
+    activity.onBackPressed();
+    assertTrue(webView.getLastEvaluatedJavascript().contains("window.BribeTixMobileBack()"));
+    webView.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+    App.idle();
+    assertFalse(shadowOf(activity).isTaskMovedToBack());
+
+    activity.onBackPressed();
+    webView.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+    App.idle();
+    assertTrue(shadowOf(activity).isTaskMovedToBack());
   }
 }
