@@ -138,14 +138,13 @@ public class InboundCallMonitorTest {
 
   @Test
   public void theBaseUrlIsMigratedFromTheAppUrlOnlyWhenNoneIsStored() {
-    String[] ignored = { null, " ", "not a url", "https://crm.bribetix.example:8443/app/home?tab=1" };
     android.content.SharedPreferences prefs = App.context().getSharedPreferences("yatra_inbound_call_monitor", 0);
     prefs.edit().remove("baseUrl").apply();
-    for (int i = 0; i < 3; i++) {
-      YatraInboundCallMonitorService.migrateBaseUrlFromAppUrl(App.context(), ignored[i]);
+    for (String ignored : new String[] { null, " ", "not a url" }) {
+      YatraInboundCallMonitorService.migrateBaseUrlFromAppUrl(App.context(), ignored);
       assertEquals("", prefs.getString("baseUrl", ""));
     }
-    YatraInboundCallMonitorService.migrateBaseUrlFromAppUrl(App.context(), ignored[3]);
+    YatraInboundCallMonitorService.migrateBaseUrlFromAppUrl(App.context(), "https://crm.bribetix.example:8443/app/home?tab=1");
     assertEquals("https://crm.bribetix.example:8443", prefs.getString("baseUrl", ""));
     YatraInboundCallMonitorService.migrateBaseUrlFromAppUrl(App.context(), "http://localhost:9000");
     assertEquals("https://crm.bribetix.example:8443", prefs.getString("baseUrl", ""));
