@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -70,6 +71,8 @@ public class YatraTrackedCallService extends Service {
   private LinearLayout expandedPanel;
   private LinearLayout outcomeActions;
   private TextView collapsedLeadText;
+  private TextView leadText;
+  private TextView contextText;
   private TextView timerText;
   private TextView statusText;
   private Button continueButton;
@@ -204,6 +207,10 @@ public class YatraTrackedCallService extends Service {
     // start, but restoreOrStart still reads every field from the preferences because
     // freshTrackedCall needs a non-null intent.
     String action = intent == null ? ACTION_START : intent.getAction();
+    // A control action that reaches a fresh instance (the process was killed) first restores the
+    // saved session, so that the action applies to it and persists no blank fields over it.
+    boolean control = ACTION_CONTINUE.equals(action) || ACTION_ENDED.equals(action) || ACTION_NOT_STARTED.equals(action);
+    if (control && sessionId.isEmpty() && hasActiveTracking(this)) restoreOrStart(null);
     if (ACTION_STOP.equals(action)) {
       // Both flags are cleared before stopping, so neither restoreIfNeeded nor
       // consumePendingResult will revive this session.
@@ -415,10 +422,17 @@ public class YatraTrackedCallService extends Service {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
       return;
     }
-    // The overlay is built only once per service instance. If overlay permission is missing, the
-    // service runs with the notification alone, and the overlay view references stay null, which
-    // every UI helper checks for.
-    if (overlayRoot != null) return;
+    // The overlay is built only once per service instance; a later session takes it over with its
+    // own lead, context and pending appearance. If overlay permission is missing, the service runs
+    // with the notification alone, and the overlay view references stay null, which every UI
+    // helper checks for.
+    if (overlayRoot != null) {
+      collapsedLeadText.setText(leadName);
+      leadText.setText(leadName);
+      contextText.setText(contextLine.isEmpty() ? phone : contextLine);
+      applyPendingAppearance();
+      return;
+    }
     windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     if (windowManager == null) return;
     overlayRoot = buildOverlayView();
@@ -476,12 +490,12 @@ public class YatraTrackedCallService extends Service {
     expandedPanel.setOrientation(LinearLayout.VERTICAL);
     expandedPanel.setPadding(dp(8), dp(8), dp(8), dp(4));
 
-    TextView lead = new TextView(this);
+    TextView lead = leadText = new TextView(this);
     lead.setText(leadName);
     lead.setTextColor(Color.WHITE);
     lead.setTextSize(16);
     expandedPanel.addView(lead);
-    TextView context = new TextView(this);
+    TextView context = contextText = new TextView(this);
     context.setText(contextLine.isEmpty() ? phone : contextLine);
     context.setTextColor(Color.rgb(190, 213, 220));
     context.setTextSize(12);
@@ -648,6 +662,7 @@ public class YatraTrackedCallService extends Service {
       private int startY;
       private float touchX;
       private float touchY;
+      private boolean dragged;
 
       @Override
       public boolean onTouch(View v, MotionEvent event) {
@@ -657,8 +672,10 @@ public class YatraTrackedCallService extends Service {
           startY = overlayParams.y;
           touchX = event.getRawX();
           touchY = event.getRawY();
+          dragged = false;
           // Returning false on ACTION_DOWN lets the click listener on the same view still fire for
-          // a plain tap. Only ACTION_MOVE consumes the event.
+          // a plain tap. ACTION_MOVE consumes the event, and the release of a drag reaches the view
+          // as a cancel, so a drag is no click.
           return false;
         }
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -668,8 +685,11 @@ public class YatraTrackedCallService extends Service {
           overlayParams.x = startX - Math.round(event.getRawX() - touchX);
           overlayParams.y = startY + Math.round(event.getRawY() - touchY);
           windowManager.updateViewLayout(overlayRoot, overlayParams);
+          int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+          dragged |= Math.hypot(event.getRawX() - touchX, event.getRawY() - touchY) > slop;
           return true;
         }
+        if (event.getAction() == MotionEvent.ACTION_UP && dragged) event.setAction(MotionEvent.ACTION_CANCEL);
         return false;
       }
     });

@@ -215,6 +215,11 @@ public class YatraWakeWordService extends Service implements RecognitionListener
             MODEL_STORAGE_PATH,
             unpackedModel -> {
                 modelLoading = false;
+                // A model that arrives after onDestroy is closed, since nothing else would free it.
+                if (destroyed) {
+                    unpackedModel.close();
+                    return;
+                }
                 model = unpackedModel;
                 Log.i(TAG, "Offline wake model loaded");
                 startListening();
@@ -422,14 +427,15 @@ public class YatraWakeWordService extends Service implements RecognitionListener
             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .putExtra(EXTRA_OPEN_ASSISTANT, true);
         // The listening notification passes an empty word, so its tap opens the assistant without
-        // a wake word extra.
+        // a wake word extra; the alert's intent has its own request code, so rebuilding the
+        // listening notification leaves the alert's wake word in place.
         if (wakeWord != null && !wakeWord.trim().isEmpty()) {
             openIntent.putExtra(EXTRA_WAKE_WORD, wakeWord.trim());
         }
 
         PendingIntent openPendingIntent = PendingIntent.getActivity(
             this,
-            15310,
+            openIntent.hasExtra(EXTRA_WAKE_WORD) ? 15312 : 15310,
             openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );

@@ -86,6 +86,23 @@ public class TrackedCallServiceTest {
   }
 
   @Test
+  public void anOutcomeSessionOnTheRunningBubbleShowsItsLeadAndGrid() throws Exception {
+    YatraTrackedCallService.startOutcome(App.context(), new JSONObject().put("sessionId", "s-2").put("leadName", "Ravi Rao"));
+    service.withIntent(shadowOf(App.context()).getNextStartedService()).startCommand(0, 2);
+    assertEquals(View.VISIBLE, App.overlayView("Ravi Rao").getVisibility());
+    assertTrue(outcomeGridShown());
+  }
+
+  @Test
+  public void callEndedOnAFreshInstanceKeepsTheSavedCall() {
+    service.destroy();
+    YatraTrackedCallService.markTrackedCallEnded(App.context());
+    App.runStartedService(YatraTrackedCallService.class);
+    assertEquals("s-1", pending().optString("sessionId"));
+    assertEquals("Asha Verma", pending().optString("leadName"));
+  }
+
+  @Test
   public void notStartedEndsTrackingForGood() {
     press("Call Start Nahi Hui");
     assertFalse(YatraTrackedCallService.hasActiveTracking(App.context()));
