@@ -657,6 +657,7 @@ public class YatraTrackedCallService extends Service {
   }
 
   private void installDragHandler(View handle) {
+    int slop = ViewConfiguration.get(this).getScaledTouchSlop();
     handle.setOnTouchListener(new View.OnTouchListener() {
       private int startX;
       private int startY;
@@ -685,7 +686,6 @@ public class YatraTrackedCallService extends Service {
           overlayParams.x = startX - Math.round(event.getRawX() - touchX);
           overlayParams.y = startY + Math.round(event.getRawY() - touchY);
           windowManager.updateViewLayout(overlayRoot, overlayParams);
-          int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
           dragged |= Math.hypot(event.getRawX() - touchX, event.getRawY() - touchY) > slop;
           return true;
         }
