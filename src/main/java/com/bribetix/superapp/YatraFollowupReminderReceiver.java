@@ -88,7 +88,6 @@ public class YatraFollowupReminderReceiver extends BroadcastReceiver {
   }
 
   private static String safePhone(String value) {
-    String digits = String.valueOf(value == null ? "" : value).replaceAll("[^0-9+]", "");
-    return digits.isEmpty() ? "" : digits;
+    return (value == null ? "" : value).replaceAll("[^0-9+]", "");
   }
 }

@@ -321,7 +321,7 @@ public class YatraInboundCallMonitorService extends Service {
   }
 
   private static String safePhone(String value) {
-    return String.valueOf(value == null ? "" : value).replaceAll("[^0-9+]", "");
+    return (value == null ? "" : value).replaceAll("[^0-9+]", "");
   }
 
   private void ensureNotificationChannel() {

@@ -345,7 +345,7 @@ public class YatraWakeWordService extends Service implements RecognitionListener
     private String resolveWakeWord(String text) {
         // Anything other than letters becomes a single space, so "Hey, Yatra!" normalizes to "hey
         // yatra"; the match must be the whole phrase, so "yatra please" does not wake.
-        String normalized = String.valueOf(text == null ? "" : text)
+        String normalized = (text == null ? "" : text)
             .toLowerCase(Locale.US)
             .trim()
             .replaceAll("[^a-z]+", " ")
