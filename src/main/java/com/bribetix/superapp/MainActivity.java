@@ -217,10 +217,9 @@ public class MainActivity extends BridgeActivity {
         } catch (Exception error) {
             parsed = new JSONObject();
         }
-        final JSONObject payload = parsed;
         final String script =
             "window.dispatchEvent(new CustomEvent('yatra-native-inbound-call',{detail:" +
-                payload.toString() + "}));";
+                parsed.toString() + "}));";
         getBridge().getWebView().post(
             () -> getBridge().getWebView().evaluateJavascript(script, null)
         );

@@ -490,17 +490,17 @@ public class YatraTrackedCallService extends Service {
     expandedPanel.setOrientation(LinearLayout.VERTICAL);
     expandedPanel.setPadding(dp(8), dp(8), dp(8), dp(4));
 
-    TextView lead = leadText = new TextView(this);
-    lead.setText(leadName);
-    lead.setTextColor(Color.WHITE);
-    lead.setTextSize(16);
-    expandedPanel.addView(lead);
-    TextView context = contextText = new TextView(this);
-    context.setText(contextLine.isEmpty() ? phone : contextLine);
-    context.setTextColor(Color.rgb(190, 213, 220));
-    context.setTextSize(12);
-    context.setMaxWidth(dp(260));
-    expandedPanel.addView(context);
+    leadText = new TextView(this);
+    leadText.setText(leadName);
+    leadText.setTextColor(Color.WHITE);
+    leadText.setTextSize(16);
+    expandedPanel.addView(leadText);
+    contextText = new TextView(this);
+    contextText.setText(contextLine.isEmpty() ? phone : contextLine);
+    contextText.setTextColor(Color.rgb(190, 213, 220));
+    contextText.setTextSize(12);
+    contextText.setMaxWidth(dp(260));
+    expandedPanel.addView(contextText);
     statusText = new TextView(this);
     statusText.setText("Call tracking active");
     statusText.setTextColor(Color.rgb(255, 196, 92));
