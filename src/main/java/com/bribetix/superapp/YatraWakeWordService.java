@@ -81,8 +81,6 @@ public class YatraWakeWordService extends Service implements RecognitionListener
         // instance is running and the app is hidden, only the paused flag is stored and no intent
         // is sent.
         if (!serviceRunning && !MainActivity.isAppVisible()) {
-            // The microphone service cannot be started from the background;
-            // keep it paused until the app is visible again.
             preferences(context).edit().putBoolean(PREF_PAUSED, true).apply();
             Log.w(TAG, "Wake listener resume deferred until the app is visible");
             return;
