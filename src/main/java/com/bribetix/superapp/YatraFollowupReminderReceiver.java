@@ -87,7 +87,7 @@ public class YatraFollowupReminderReceiver extends BroadcastReceiver {
     return Math.abs(String.valueOf(followupId).hashCode());
   }
 
-  private static String safePhone(String value) {
+  static String safePhone(String value) {
     return (value == null ? "" : value).replaceAll("[^0-9+]", "");
   }
 }

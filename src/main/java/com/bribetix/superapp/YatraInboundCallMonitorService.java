@@ -224,7 +224,7 @@ public class YatraInboundCallMonitorService extends Service {
       call.put("durationSeconds", cursor.getLong(2));
       call.put("occurredAt", date);
       // One call log row gives one requestId, so a repeated report reaches the same CRM session.
-      call.put("requestId", "inbound:" + safePhone(number) + ":" + date);
+      call.put("requestId", "inbound:" + YatraFollowupReminderReceiver.safePhone(number) + ":" + date);
     } catch (Exception error) {
       return;
     }
@@ -318,10 +318,6 @@ public class YatraInboundCallMonitorService extends Service {
       for (int count; (count = stream.read(buffer)) > 0; ) output.write(buffer, 0, count);
       return output.toString("UTF-8");
     }
-  }
-
-  private static String safePhone(String value) {
-    return (value == null ? "" : value).replaceAll("[^0-9+]", "");
   }
 
   private void ensureNotificationChannel() {
